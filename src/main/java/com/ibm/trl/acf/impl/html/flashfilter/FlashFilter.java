@@ -525,7 +525,7 @@ public class FlashFilter extends Filter {
 		} else if (lowerLocalName.equals(OBJECT)) { // nested object: not passed to next (removed)
 			objectTagDepth++;
 		} else if (lowerLocalName.equals(PARAM)) {
-			if (objectTagDepth==1){
+			if (objectTagDepth==1 && attrs.getValue(NAME) != null){
 				String attr = attrs.getValue(NAME);
 				if (attr.equalsIgnoreCase("movie")){
 					attr = SRC;
@@ -633,9 +633,9 @@ public class FlashFilter extends Filter {
 
 				if (localName.equalsIgnoreCase(PARAM)){		// <param> of an <object>
 					String namevalue = attrs.getValue(NAME);
-					if (namevalue.equalsIgnoreCase(FLASHVARS)){
+					if (FLASHVARS.equalsIgnoreCase(namevalue)){
 						withUri = false;
-					} else if (namevalue.equalsIgnoreCase("movie")){
+					} else if ("movie".equalsIgnoreCase(namevalue)){
 						withUri = true;
 					} else{
 						return attrs;
