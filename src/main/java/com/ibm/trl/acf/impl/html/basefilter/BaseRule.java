@@ -31,7 +31,7 @@ public class BaseRule {
      * The number of a criterion word: equals 1 (also when absent), starts-with 2,
      * contains 3, regex 4; -1 for any other word.
      */
-    public static int toCriterion(String word) {
+    private static int toCriterion(String word) {
         return word == null || word.length() == 0 ? 1 : indexOf(CRITERIA, word, 1);
     }
 
