@@ -98,9 +98,9 @@ public abstract class Filter extends AbstractFilter {
         // an empty element the filter has already closed keeps the path as it is.
         boolean skip = skipAutomatonProcessing && lowerLocalName.equals(skipQname);
         endElement2(uri, localName, qName);
-        int i = path.lastIndexOf(lowerLocalName);
-        if (!skip && i >= 0) {
-            path.subList(i, path.size()).clear();
+        if (!skip) {
+            int i = path.lastIndexOf(lowerLocalName);
+            if (i >= 0) path.subList(i, path.size()).clear();
         }
     }
 

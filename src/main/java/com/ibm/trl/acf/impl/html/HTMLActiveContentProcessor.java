@@ -38,20 +38,19 @@ public class HTMLActiveContentProcessor implements ActiveContentProcessor {
 
     public boolean process(Reader source, Writer dest, String encoding)
         throws IOException, ActiveContentProcessorException {
-        Filter[] filters = new Filter[filterClasses.size()];
-        AbstractFilter first = createFilters(filters, new StreamingSerializer(dest), true, encoding);
-        try {
-            parse(source, first);
-        } catch (SAXException e) {
-            throw new ActiveContentProcessorException(e.getMessage(), e);
-        }
-        return getUpdatedContent(filters) != null;
+        return run(source, dest, true, encoding) != null;
     }
 
     public String validate(Reader source, String encoding)
         throws IOException, ActiveContentProcessorException {
+        return run(source, new StringWriter(), false, encoding);
+    }
+
+    // runs a fresh chain; returns what a filter detected or updated, else null.
+    private String run(Reader source, Writer dest, boolean isProcess, String encoding)
+        throws IOException, ActiveContentProcessorException {
         Filter[] filters = new Filter[filterClasses.size()];
-        AbstractFilter first = createFilters(filters, new StreamingSerializer(new StringWriter()), false, encoding);
+        AbstractFilter first = createFilters(filters, new StreamingSerializer(dest), isProcess, encoding);
         try {
             parse(source, first);
         } catch (SAXException e) {
@@ -60,7 +59,10 @@ public class HTMLActiveContentProcessor implements ActiveContentProcessor {
             }
             throw new ActiveContentProcessorException(e.getMessage(), e);
         }
-        return getUpdatedContent(filters);
+        for (int i = 0; i < filters.length; ++i) {
+            if (filters[i].getUpdatedContent() != null) return filters[i].getUpdatedContent();
+        }
+        return null;
     }
 
     // fills filters last first, each handed the one after it; returns the first link.
@@ -81,13 +83,6 @@ public class HTMLActiveContentProcessor implements ActiveContentProcessor {
             next = filters[i];
         }
         return next;
-    }
-
-    private static String getUpdatedContent(Filter[] filters) {
-        for (int i = 0; i < filters.length; ++i) {
-            if (filters[i].getUpdatedContent() != null) return filters[i].getUpdatedContent();
-        }
-        return null;
     }
 
     private static void parse(Reader source, AbstractFilter first) throws IOException, SAXException {
