@@ -101,6 +101,9 @@ public class FilterJobsTest {
     public void flashEmbedIsRewrittenToIframe() throws Exception {
         assertEquals("<iframe src=\"movie.swf?a=1\" width=\"9\" frameborder=\"0\"></iframe>",
             process("<embed src=\"movie.swf\" flashvars=\"a=1&b=javascript:alert(1)\" width=\"9\">"));
+        useConfig("flash.xml");
+        assertEquals("<iframe frameborder=\"0\"></iframe><iframe frameborder=\"1\"></iframe>",
+            process("<embed src=\"javascript:x.swf\" flashvars=\"a=1\"><embed src=\"javascript:y.swf\" frameborder=\"1\" onload=\"x()\">"));
     }
 
     @Test
@@ -109,6 +112,10 @@ public class FilterJobsTest {
             + " type=\"application/x-shockwave-flash\" src=\"m.swf?a=1\" frameborder=\"0\"></iframe>",
             process("<object data=\"m.swf\" classid=\"clsid:x\"><param name=\"movie\" value=\"m.swf\">"
                 + "<param name=\"flashvars\" value=\"a=1&b=javascript:x\"><p>fallback</p></object>"));
+        String iframe = "<iframe data=\"m.swf\" pluginspage=\"http://www.macromedia.com/go/getflashplayer\" type=\"application/x-shockwave-flash\"";
+        assertEquals(iframe + " src=\"m.swf?a=1\" frameborder=\"0\"></iframe>" + iframe + " frameborder=\"0\"></iframe>",
+            process("<object data=\"m.swf\"><param name=\"Movie\" value=\"m.swf\"><param name=\"OnLoad\" value=\"x()\">"
+                + "<param name=\"FlashVars\" value=\"a=1\"></object><object data=\"m.swf\"><param name=\"movie\"></object>"));
     }
 
     @Test

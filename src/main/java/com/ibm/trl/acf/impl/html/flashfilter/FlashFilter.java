@@ -530,7 +530,7 @@ public class FlashFilter extends Filter {
 				if (attr.equalsIgnoreCase("movie")){
 					attr = SRC;
 				}
-				rewriteInfo.addAttribute(attr, attrs.getValue(VALUE));				 
+				rewriteInfo.addAttribute(attr, attrs.getValue(VALUE) == null ? "" : attrs.getValue(VALUE));				 
 			}
 		}
 		if (logger.isLoggable(Level.FINER)){
@@ -695,31 +695,26 @@ public class FlashFilter extends Filter {
 			}
 			newattrs = as;
 		}
-		if (frameborder == null ) {
-			if (newattrs instanceof SGMLAttributes) {
-				((SGMLAttributes) newattrs).addAttribute(FRAMEBORDER, null, "0");
-			} else {
-				SGMLAttributes as = new SGMLAttributes();
-				for (int i=0, il=attrs.getLength(); i<il; i++) {
-					String ln = attrs.getLocalName(i);
-					String sv = attrs.getValue(i);
-					boolean filtered = false;
-					if (ln.equalsIgnoreCase(SRC) || ln.equalsIgnoreCase(SRCDOC)) {
-						String nv = normalizeValue(sv);
-						if (nv.length() == 0 && sv.length() > 0) {
-							filtered = true;
-						} else {
-							filtered = applySRCAttributeRules(ln.toLowerCase(), nv, ruleSet);
-						}
-						if (!filtered)
-							as.addAttribute(attrs.getLocalName(i), null, attrs.getValue(i));
-					} else
-						as.addAttribute(attrs.getLocalName(i), null, attrs.getValue(i));
+		SGMLAttributes as = new SGMLAttributes();
+		for (int i=0, il=newattrs.getLength(); i<il; i++) {
+			String ln = newattrs.getLocalName(i);
+			String sv = newattrs.getValue(i);
+			boolean filtered = false;
+			if (ln.equalsIgnoreCase(SRC) || ln.equalsIgnoreCase(SRCDOC) || ln.toLowerCase().startsWith(ON)) {
+				String nv = normalizeValue(sv);
+				if (nv.length() == 0 && sv.length() > 0) {
+					filtered = true;
+				} else {
+					filtered = applySRCAttributeRules(ln.toLowerCase(), nv, ruleSet);
 				}
-				as.addAttribute(FRAMEBORDER, null, "0");
-				newattrs = as;
-			}
+				if (!filtered)
+					as.addAttribute(ln, null, sv);
+			} else
+				as.addAttribute(ln, null, sv);
 		}
+		if (frameborder == null)
+			as.addAttribute(FRAMEBORDER, null, "0");
+		newattrs = as;
 		return(newattrs);
 	}
 
@@ -755,6 +750,8 @@ public class FlashFilter extends Filter {
 				String tag = rule.getTag();
 				if (attribute.equals(attrName) && tag.equalsIgnoreCase(IFRAME)) {
 					ret = filterParam(value,rule);
+				} else if (attribute.startsWith(ON) && attrName.startsWith(ON) && tag.equalsIgnoreCase(IFRAME)) {
+					ret = true;
 				}
 			}
 		}
@@ -1033,7 +1030,7 @@ public class FlashFilter extends Filter {
 		private void addAttribute(String name, String value) throws SAXException {
 			if (name.equalsIgnoreCase(SRC) || name.equalsIgnoreCase(SRCDOC)) {
 				handleAttribute(name, value);
-			} else if (name.startsWith(ON)) {
+			} else if (name.toLowerCase().startsWith(ON)) {
 				handleAttribute(name, value);
 			} else
 				attrList.add(new AttributeValue(name, value));
@@ -1107,7 +1104,7 @@ public class FlashFilter extends Filter {
 							attrs.addAttribute(SRC, null, src);
 							src = null;
 						}
-					} else if (avalue.localName.equals(FLASHVARS)) {
+					} else if (avalue.localName.equalsIgnoreCase(FLASHVARS)) {
 						flashvars = avalue.value;
 						if (src != null) {
 							if (src.indexOf('?') > 0 ) {
