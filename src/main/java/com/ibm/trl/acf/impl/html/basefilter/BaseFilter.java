@@ -133,7 +133,7 @@ public class BaseFilter extends Filter {
         throws SAXException {
         if (logger.isLoggable(Level.FINER)) logger.entering(CLS, "endDocument2");
         while (!stack.isEmpty()) {
-            Tag startTag = (Tag)stack.peek();
+            Tag startTag = stack.peek();
             endElement(null, startTag.tagName, startTag.qName);
         }
         next.endDocument();
@@ -245,7 +245,7 @@ public class BaseFilter extends Filter {
                 }
             } else if (!stack.isEmpty() && stack.search(lowerLocalName) != -1) {
                 emptyTagFound = false;
-                Tag startTag = (Tag)stack.peek();
+                Tag startTag = stack.peek();
                 while (!lowerLocalName.equals(startTag.lowerTagName) && !stack.isEmpty()) {
                     if (TAG_BR.equals(lowerLocalName)) {
                         // we want to retain non-XHTML br.
@@ -253,7 +253,7 @@ public class BaseFilter extends Filter {
                     } else {
                         endElement(uri, startTag.tagName, startTag.qName);
                     }
-                    startTag = (Tag)stack.peek();
+                    startTag = stack.peek();
                 }
                 stack.pop();
                 if (removedTagDepth == 0) {
@@ -526,9 +526,8 @@ public class BaseFilter extends Filter {
             resultSet = new RuleSet();
             List ret = new ArrayList();
             for (int i = 0; i < rulesInMap.size(); i++){
-                boolean c14n;
                 Map ruleAttributes = (Map)rulesInMap.get(i);
-                c14n = Boolean.valueOf((String)ruleAttributes.get(C14N)).booleanValue();
+                boolean c14n = Boolean.valueOf((String)ruleAttributes.get(C14N)).booleanValue();
                 if (c14n) {
                     if (!c14n_exist) {
                         resultSet.setC14nRule(ruleAttributes);
@@ -959,19 +958,16 @@ public class BaseFilter extends Filter {
 
     // filtering utility
     private static final boolean checkAttributeValueAsHtml(BaseRule rule, ACFAttributes attrs, String attrValue, String encoding, int index) throws SAXException {
-            if (logger.isLoggable(Level.FINER)) logger.entering(CLS, "checkAttributeValueAsHtml", new Object[] {rule, attrs, attrValue, encoding});
-            boolean ret = false;
-            // binary data is not checked as an HTML fragment
-    {
-                String unencoded = attrs.getValue(index);
-                if(unencoded == null || !isBinary(unencoded))
-                if (ACFUtil.isHTMLFragment(attrValue)) {
-                    StringReader source = new StringReader(attrValue);
-                    ret = BaseFilter.filterHTMLFragment(source, encoding);
-                }
-            }
-            if (logger.isLoggable(Level.FINER)) logger.exiting(CLS, "checkAttributeValueAsHtml",  new Boolean(ret));
-            return ret;
+        if (logger.isLoggable(Level.FINER)) logger.entering(CLS, "checkAttributeValueAsHtml", new Object[] {rule, attrs, attrValue, encoding});
+        boolean ret = false;
+        // binary data is not checked as an HTML fragment
+        String unencoded = attrs.getValue(index);
+        if ((unencoded == null || !isBinary(unencoded)) && ACFUtil.isHTMLFragment(attrValue)) {
+            StringReader source = new StringReader(attrValue);
+            ret = BaseFilter.filterHTMLFragment(source, encoding);
+        }
+        if (logger.isLoggable(Level.FINER)) logger.exiting(CLS, "checkAttributeValueAsHtml",  new Boolean(ret));
+        return ret;
     }
 
     public static boolean isBinary(String value) {
@@ -1069,7 +1065,7 @@ public class BaseFilter extends Filter {
     private final void outputUnclosed(int distance)
     throws SAXException {
         for (int i = 0; i < distance; ++i) {
-            Tag startTag = (Tag)stack.peek();
+            Tag startTag = stack.peek();
             if (TAG_BR.equals(startTag.lowerTagName)) {
                 // we want to retain non-XHTML br.
                 if (xhtml) endElement(null, startTag.tagName, startTag.qName);
@@ -1120,7 +1116,7 @@ public class BaseFilter extends Filter {
         }
 
         public final boolean equals(Object o) {
-            return lowerTagName.equals((String)o);
+            return lowerTagName.equals(o);
         }
 
         public final String toString() {
