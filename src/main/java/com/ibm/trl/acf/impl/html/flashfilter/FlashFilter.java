@@ -323,7 +323,6 @@ public class FlashFilter extends Filter {
 			if (! localName.equalsIgnoreCase(EMBED) || ! rewrite_embed)
 				next.endElement(uri, localName, qName);
 		} else if (localName.equalsIgnoreCase(OBJECT) && --objectTagDepth == 0) {
-			rewriteInfo.getAttributes();
 			String prefix = rewriteInfo.prefix;
 			qName = (prefix.length()==0) ? IFRAME : prefix + ":" + IFRAME;
 			next.startElement(rewriteInfo.uri, IFRAME, qName, rewriteInfo.getAttributes());
@@ -542,8 +541,8 @@ public class FlashFilter extends Filter {
 		if (attrs.getLength()==0){
 			return false;
 		}		
-		String srcvalue = ((ACFAttributes)attrs).getC14nedValue("src", false);	
-		String typevalue = ((ACFAttributes)attrs).getC14nedValue("type", false);	
+		String srcvalue = ((ACFAttributes)attrs).getC14nedValue(SRC, false);	
+		String typevalue = ((ACFAttributes)attrs).getC14nedValue(TYPE, false);	
 		if (srcvalue!=null && srcvalue.toLowerCase().indexOf(".swf")>=0){
 			return true;
 		}
@@ -720,13 +719,8 @@ public class FlashFilter extends Filter {
 
 	private String normalizeValue(String value) throws SAXException {
 		String normalizedValue = value;
-		String encoding = this.encoding;
-		boolean datauri = false;
-		boolean er = c14n_entityReference;
-		boolean url = c14n_url;
-		boolean ws = c14n_whitespace;
 		try {
-			normalizedValue = ACFUtil.canonicalization(value, encoding, datauri, er, url, ws, false);
+			normalizedValue = ACFUtil.canonicalization(value, encoding, false, c14n_entityReference, c14n_url, c14n_whitespace, false);
 			if (normalizedValue != null) 
 				normalizedValue = normalizedValue.toLowerCase();
 		} catch (IOException e) {
@@ -967,7 +961,7 @@ public class FlashFilter extends Filter {
 				ret = pval.startsWith(ruleValue);
 				break;
 			case 3:		// substring match
-				ret = pval.indexOf(ruleValue) == -1 ? false : true;
+				ret = pval.indexOf(ruleValue) != -1;
 				break;
 			default:
 				ret = pval.equalsIgnoreCase(ruleValue);
@@ -998,12 +992,12 @@ public class FlashFilter extends Filter {
 
 		private void addAttribute(Attributes attrs) throws SAXException {
 			if (attrs!=null){
-				for (int i=0, vsize=0; i<attrs.getLength(); i++) {
+				for (int i=0; i<attrs.getLength(); i++) {
 					String localName = attrs.getLocalName(i);
 					if (localName.equalsIgnoreCase(CLASSID) || localName.equalsIgnoreCase(CODEBASE)) {
 						continue;
 					} else
-						addAttribute(attrs.getLocalName(i), attrs.getValue(i));
+						addAttribute(localName, attrs.getValue(i));
 				}
 			}
 			addAttribute(PLUGINSPAGE, PLUGINSPAGE_VALUE);
@@ -1012,14 +1006,12 @@ public class FlashFilter extends Filter {
 
 		private void addObjectAttributes(Attributes attrs) throws SAXException {
 			if (attrs!=null){
-				for (int i=0, vsize=0; i<attrs.getLength(); i++) {
+				for (int i=0; i<attrs.getLength(); i++) {
 					String localName = attrs.getLocalName(i);
 					if (localName.equalsIgnoreCase(CLASSID) || localName.equalsIgnoreCase(CODEBASE)) {
 						continue;
 					} else {
-						String name = attrs.getLocalName(i);
-						String value = attrs.getValue(i);
-						addAttribute(name, value);
+						addAttribute(localName, attrs.getValue(i));
 					}
 				}
 			}
@@ -1151,9 +1143,7 @@ public class FlashFilter extends Filter {
 							new Object[] { updatedContent }));
 		}
 		if (mode == 0){		// report the detection
-			throw((SAXException)new SAXException(
-					new ACDetectedExceptionImpl(
-							updatedContent)));
+			throw new SAXException(new ACDetectedExceptionImpl(updatedContent));
 		} else if (mode == 1){		// replace the element with a comment
 			sbSerializer.setLength(0);
 			sbSerializer.append("<!--ACF base filter removed element: \"");
