@@ -17,9 +17,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * One test a job, each run through the factory as a caller runs it.
+ * What the filters do, each run through the factory as a caller runs it.
  */
-public class FilterJobsTest {
+public class ActiveContentProcessorTest {
     static final String CONFIG = "com.ibm.trl.acf.config";
 
     @BeforeClass
@@ -45,7 +45,7 @@ public class FilterJobsTest {
     }
 
     static void useConfig(String name) throws Exception {
-        System.setProperty(CONFIG, new File(FilterJobsTest.class.getResource("/" + name).toURI()).getPath());
+        System.setProperty(CONFIG, new File(ActiveContentProcessorTest.class.getResource("/" + name).toURI()).getPath());
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.ibm.trl.acf;
 
-import static com.ibm.trl.acf.FilterJobsTest.process;
+import static com.ibm.trl.acf.ActiveContentProcessorTest.process;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,13 +19,13 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The rules, canonicalization steps, serializer and error paths the jobs rest on.
+ * The rules, canonicalization steps, serializer and error paths the filters rest on.
  */
 public class FilterRulesTest {
 
     @After
     public void clearConfig() {
-        System.clearProperty(FilterJobsTest.CONFIG);
+        System.clearProperty(ActiveContentProcessorTest.CONFIG);
     }
 
     private static String c14n(String value, boolean dataSchema, boolean entityReference, boolean url, boolean whitespace, boolean css) throws Exception {
@@ -79,7 +79,7 @@ public class FilterRulesTest {
 
     @Test
     public void flashParamsAreFilteredByCriterion() throws Exception {
-        FilterJobsTest.useConfig("flash.xml");
+        ActiveContentProcessorTest.useConfig("flash.xml");
         assertEquals("<iframe pluginspage=\"http://www.macromedia.com/go/getflashplayer\" type=\"application/x-shockwave-flash\""
             + " src=\"m.swf?b=xjavascript:&amp;d=dropped\" frameborder=\"0\"></iframe>",
             process("<object><param name=\"movie\" value=\"m.swf\">"
@@ -105,7 +105,7 @@ public class FilterRulesTest {
 
     @Test
     public void unreadableConfigIsRefused() throws Exception {
-        System.setProperty(FilterJobsTest.CONFIG, "no/such/acf-config.xml");
+        System.setProperty(ActiveContentProcessorTest.CONFIG, "no/such/acf-config.xml");
         try {
             process("<p>");
             fail();
